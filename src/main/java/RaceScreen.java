@@ -73,8 +73,6 @@ public final class RaceScreen extends GameScreen {
     public boolean leftDone;
     public boolean rightDone;
 
-    public boolean[] upgradeUnlocked;
-
     /**
      * 3 is the countdown, 1 racing, 2 the result; 0 waits for a key.
      */
