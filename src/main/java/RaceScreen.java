@@ -1179,9 +1179,9 @@ public final class RaceScreen extends GameScreen {
             setState((byte) 5);
         }
         if (super.keyState != 0) {
-            // raceResult 1 is tested first, so bossText is not read for a draw. A finished stage
-            // (4) skips the paging.
-            if ((GameUtil.raceResult == 1) || !(GameScreen.lastScreen < super.bossText.length) || (GameUtil.saveData[super.selectedIndex + 2] == 4)) {
+            // raceResult 1 and a finished stage (4) are tested first, so bossText is not read for
+            // a draw, nor on a finished track, where it is null. Both skip the paging.
+            if ((GameUtil.raceResult == 1) || (GameUtil.saveData[super.selectedIndex + 2] == 4) || !(GameScreen.lastScreen < super.bossText.length)) {
                 GameScreen.lastScreen = 2;
                 switch (GameUtil.raceResult) {
                     case 0:
