@@ -222,7 +222,6 @@ public abstract class GameScreen extends BaseCanvas {
         if (stateFlagA == 1) {
             if (keyState != 0) {
                 stateFlagA = 0;
-                clearKeys();
             }
         } else {
             selectedIndex = moveCursor(selectedIndex, 4);
