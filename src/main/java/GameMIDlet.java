@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -23,12 +25,15 @@ public final class GameMIDlet extends MIDlet
         }
         catch (Exception localException)
         {
+            // A screen that could not be built or started is reported, and pauseApp skips it.
+            this.display.setCurrent(new Alert(null, localException.toString(), null, AlertType.ERROR));
         }
     }
 
     public final void pauseApp()
     {
-        this.screen.stopThread();
+        if (this.screen != null)
+            this.screen.stopThread();
     }
 
     public final void destroyApp(boolean unconditional)

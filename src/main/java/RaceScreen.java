@@ -1133,8 +1133,9 @@ public final class RaceScreen extends GameScreen {
     //State 16
     private void drawResults(Graphics g) {
         // Result dialogue. A loss rebuilds dialogue 2 every frame, a win shows the bossText set in
-        // drawPhase, and a draw saves and leaves for state 5 at once. Keys page through the text,
-        // then the last page decides where to go.
+        // drawPhase, and a draw without a crash saves and leaves for state 5 at once; a draw after
+        // a crash is resolved below, at once too. Keys page through the text, then the last page
+        // decides where to go.
         super.pendingRedraw = false;
         if (super.selectBack == null) {
             System.gc();
@@ -1173,12 +1174,12 @@ public final class RaceScreen extends GameScreen {
                     g.drawString(super.bossText[i + GameScreen.lastScreen - 2], 10, 174 + 16 * i - 6, Graphics.TOP | Graphics.LEFT);
                 }
             }
-        } else if (GameUtil.raceResult == 1) {
+        } else if (GameUtil.raceResult == 1 && !super.needReset) {
             savePlayer();
             loadMenu();
             setState((byte) 5);
         }
-        if (super.keyState != 0) {
+        if (super.keyState != 0 || (GameUtil.raceResult == 1 && super.needReset)) {
             // raceResult 1 and a finished stage (4) are tested first, so bossText is not read for
             // a draw, nor on a finished track, where it is null. Both skip the paging.
             if ((GameUtil.raceResult == 1) || (GameUtil.saveData[super.selectedIndex + 2] == 4) || !(GameScreen.lastScreen < super.bossText.length)) {
