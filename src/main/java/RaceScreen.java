@@ -93,10 +93,11 @@ public final class RaceScreen extends GameScreen {
         upgradeUnlocked = new boolean[3];
 
         phase = 0;
-        // Clears the upgrade and level flags of all three tracks; super.levelUnlocked needs at
-        // least three entries.
+        // Takes the upgrade flags of all three tracks from the loaded save, where saveData[3..5]
+        // are set when they are, and clears the level flags; super.levelUnlocked needs at least
+        // three entries.
         for (int i = 0; i < upgradeUnlocked.length; i++) {
-            upgradeUnlocked[i] = false;
+            upgradeUnlocked[i] = GameUtil.saveData[i + 3] != 0;
             super.levelUnlocked[i] = false;
         }
 

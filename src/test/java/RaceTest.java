@@ -170,5 +170,11 @@ public class RaceTest extends GameTestBase {
         press(RIGHT);
         press(FIRE);
         assertEquals(13, screen.state);
+        // A restart builds the screen again from the save, and track 1 stays open.
+        screen = new RaceScreen(midlet);
+        screen.setState((byte) 5);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(13, screen.state);
     }
 }
