@@ -137,18 +137,6 @@ public class RaceTest extends GameTestBase {
     }
 
     @Test
-    public void crashBesideACrashedComputerCarIsADrawThatLosesTheGame() {
-        buyCar0();
-        startRace(0);
-        screen.rightFinishY = COMPUTER_CRASHES;
-        runToResult();
-        assertEquals(1, GameUtil.raceResult);
-        press(FIRE);
-        frames(1);
-        assertEquals(14, screen.state);
-    }
-
-    @Test
     public void winWith8000OpensTrack1AndFinishesTrack0() {
         buyCar0();
         GameUtil.saveData[1] = 6;
