@@ -23,10 +23,10 @@ public final class GameMIDlet extends MIDlet
 
             this.display.setCurrent(this.screen);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             // A screen that could not be built or started is reported, and pauseApp skips it.
-            this.display.setCurrent(new Alert(null, localException.toString(), null, AlertType.ERROR));
+            this.display.setCurrent(new Alert(null, e.toString(), null, AlertType.ERROR));
         }
     }
 
