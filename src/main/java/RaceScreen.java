@@ -145,7 +145,7 @@ public final class RaceScreen extends GameScreen {
                     super.drawLevelSelect(g);
                     break;
                 case 13:
-                    this.drawMenu2(g);
+                    this.drawBossTalk(g);
                     break;
                 case 14:
                     this.drawLose(g);
@@ -174,7 +174,7 @@ public final class RaceScreen extends GameScreen {
     }
 
     // Resets the race state for a new run
-    private void releaseMenu() {
+    private void resetRace() {
         // Determine track index from persisted saveData[0]
         trackIndex = GameUtil.saveData[0];
 
@@ -226,9 +226,9 @@ public final class RaceScreen extends GameScreen {
                 break;
         }
         //Left finish line from the left car's braking distance
-        leftFinishY = handleMenuInput() + 45;
+        leftFinishY = leftBrakingDistance() + 45;
         //Right car's braking point from its braking distance
-        rightFinishY = handleMenuSelect() + 45 + yOffset;
+        rightFinishY = rightBrakingDistance() + 45 + yOffset;
         // The white band sits 45 px plus the braking distance from the top: for track 0 that is
         // 280 + 45 = 325. The right car starts braking when it reaches rightFinishY.
         finishHeight = 20;
@@ -239,13 +239,13 @@ public final class RaceScreen extends GameScreen {
         // needReset is set only when the left car hits the wall.
         super.needReset = false;
         // The road images depend on selectedIndex, so this must follow the selection.
-        releaseShop();
+        loadRoadImages();
     }
 
     //Unload race images
-    private void loadMenu() {
+    private void unloadRaceImages() {
         // Drops every image loaded by loadSprites so memory can be reclaimed before the next
-        // screen loads. The road images stay until releaseShop replaces them.
+        // screen loads. The road images stay until loadRoadImages replaces them.
         this.burstSprite = null;
         this.lightSprites[0] = null;
         this.lightSprites[1] = null;
@@ -282,12 +282,12 @@ public final class RaceScreen extends GameScreen {
     }
 
     //Load one group of race images per step; step 12 marks loading done
-    private void loadSprites(int level) {
+    private void loadSprites(int step) {
 
         // Called once per paint from drawLoading with a rising step, so loading is spread over
         // frames and the progress bar moves. Steps 5..11 load nothing; step 12 sets pendingRedraw,
         // and the next paint starts the race.
-        switch (level) {
+        switch (step) {
             case 0://image16x16
                 burstSprite = new AnimSprite("/burst.png", 4, 16, 16);
                 return;
@@ -340,7 +340,7 @@ public final class RaceScreen extends GameScreen {
     }
 
     //Load the backImages and roadImages based on selectedIndex
-    private void releaseShop() {
+    private void loadRoadImages() {
         //Free previous backImages&roadImages
         for (int i = 0; i < backImages.length; i++) {
             // The old images are released first so they can be collected before the new set loads.
@@ -380,7 +380,7 @@ public final class RaceScreen extends GameScreen {
         // and state 4 starts.
         if (super.pendingRedraw) {
             super.stateFlagA = 0;
-            releaseMenu();
+            resetRace();
             super.ready = true;
             setState((byte) 4);
         } else {
@@ -400,7 +400,7 @@ public final class RaceScreen extends GameScreen {
         }
     }
 
-    private boolean loadShop() {
+    private boolean checkPause() {
 
         // Returns true when key 18 opened the pause state, so drawPhase skips the rest of the
         // frame.
@@ -456,7 +456,7 @@ public final class RaceScreen extends GameScreen {
     }
 
     // Braking distance of the left car
-    private int handleMenuInput() {
+    private int leftBrakingDistance() {
         // Estimates how far, in pixels, the left car travels while braking from top speed. The
         // braking step first grows by [4] until it reaches [2], then stays at [2] until speed
         // would drop below it. Track 0: 22 steps from 18 to 60 leave speed 642, then 10 steps of
@@ -482,7 +482,7 @@ public final class RaceScreen extends GameScreen {
     }
 
     // Braking distance of the right car
-    private int handleMenuSelect() {
+    private int rightBrakingDistance() {
         // Same estimate for the right car; carParams row 0 gives 350 px.
         int d1 = 0;
         int d2 = 0;
@@ -775,7 +775,7 @@ public final class RaceScreen extends GameScreen {
     private void drawPhase(Graphics g) {
         // Pause check, scene, countdown lights, then the work of the current phase. Keys are
         // cleared at the end of every frame that was not paused.
-        if (loadShop()) {
+        if (checkPause()) {
             return;
         }
 
@@ -995,7 +995,7 @@ public final class RaceScreen extends GameScreen {
                 // Any key leaves for state 16 and loads the boss portrait for the stage: boss1..3
                 // on track 0, boss4..6 on track 1, boss7..9 on track 2. Stage 4 loads none.
                 if (super.keyState != 0) {
-                    loadMenu();
+                    unloadRaceImages();
                     setState((byte) 16);
                     System.gc();
                     switch (super.selectedIndex) {
@@ -1076,7 +1076,7 @@ public final class RaceScreen extends GameScreen {
         RESULT  STATE
      ###############################*/
     //State 13
-    private void drawMenu2(Graphics g) {
+    private void drawBossTalk(Graphics g) {
         // Boss dialogue before a race. Each key shows the next two lines; after the last page, the
         // code decides whether the race starts (bossLoaded) or more dialogue follows.
         g.drawImage(super.selectBack, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1114,7 +1114,7 @@ public final class RaceScreen extends GameScreen {
                     // The images of this screen and the race are dropped before loading restarts
                     // in state 1.
                     releaseSelect();
-                    loadMenu();
+                    unloadRaceImages();
                     setState((byte) 1);
                 }
             }
@@ -1177,7 +1177,7 @@ public final class RaceScreen extends GameScreen {
             }
         } else if (GameUtil.raceResult == 1 && !super.needReset) {
             savePlayer();
-            loadMenu();
+            unloadRaceImages();
             setState((byte) 5);
         }
         if (super.keyState != 0 || (GameUtil.raceResult == 1 && super.needReset)) {
@@ -1193,17 +1193,17 @@ public final class RaceScreen extends GameScreen {
                         if (super.needReset) {
                             if (GameUtil.saveData[1] < 10) {
                                 messageTimer2 = 40;
-                                loadMenu();
+                                unloadRaceImages();
                                 setState((byte) 14);
                             } else {
                                 savePlayer();
                                 super.selectedIndex = 3;
-                                loadMenu();
+                                unloadRaceImages();
                                 setState((byte) 5);
                             }
                         } else {
                             savePlayer();
-                            loadMenu();
+                            unloadRaceImages();
                             setState((byte) 5);
                         }
                         break;
@@ -1211,19 +1211,19 @@ public final class RaceScreen extends GameScreen {
                         if (super.needReset) {
                             if (GameUtil.saveData[1] < 10) {
                                 messageTimer2 = 40;
-                                loadMenu();
+                                unloadRaceImages();
                                 setState((byte) 14);
                             } else {
                                 // A draw after a crash with 10 or more marks the track finished.
                                 GameUtil.saveData[super.selectedIndex + 2] = 4;
                                 savePlayer();
                                 super.selectedIndex = 3;
-                                loadMenu();
+                                unloadRaceImages();
                                 setState((byte) 5);
                             }
                         } else {
                             savePlayer();
-                            loadMenu();
+                            unloadRaceImages();
                             setState((byte) 5);
                         }
                         break;
@@ -1263,7 +1263,7 @@ public final class RaceScreen extends GameScreen {
                                 break;
                         }
                         savePlayer();
-                        loadMenu();
+                        unloadRaceImages();
                         setState((byte) 5);
                         break;
                     default:
