@@ -19,7 +19,7 @@ public abstract class GameScreen extends BaseCanvas {
      * Map: one frame per track, and the blinking cursor.
      */
     public AnimSprite mapSprite;
-    public AnimSprite canMapSprite;
+    public AnimSprite cursorSprite;
     /**
      * x, y on the map of tracks 0..2, then the shop.
      */
@@ -36,22 +36,22 @@ public abstract class GameScreen extends BaseCanvas {
     /**
      * Tracks raced in this session: their talk is skipped.
      */
-    public boolean[] levelUnlocked = new boolean[3];
+    public boolean[] trackRaced = new boolean[3];
     /**
-     * Tracks won with enough money: track n is open when upgradeUnlocked[n - 1].
+     * Tracks won with enough money: track n is open when trackCleared[n - 1].
      */
-    public boolean[] upgradeUnlocked;
+    public boolean[] trackCleared;
     public String[] bossText;
-    public boolean bossLoaded;
-    public int bossFrame;
+    public boolean talkDone;
+    public int talkIndex;
     /**
      * Index + 2 of the first dialogue line shown.
      */
-    public static int lastScreen;
+    public static int dialogueLine;
     public int stateFlagB;
     public int stateFlagC;
-    public boolean needReset;
-    public boolean pendingRedraw;
+    public boolean crashed;
+    public boolean loadingDone;
     public boolean ready;
 
     public GameScreen(GameMIDlet midlet) {
@@ -70,7 +70,7 @@ public abstract class GameScreen extends BaseCanvas {
         selectBack = null;
         shopImage = null;
         mapSprite = null;
-        canMapSprite = null;
+        cursorSprite = null;
     }
 
     // Up or left moves back, down or right forward, wrapping over count entries.
@@ -191,8 +191,8 @@ public abstract class GameScreen extends BaseCanvas {
             if (stateFlagA == 1) {
                 GameUtil.saveData = new byte[]{-1, 14, 0, 0, 0, 0};
                 for (int i = 0; i < 3; i++) {
-                    upgradeUnlocked[i] = false;
-                    levelUnlocked[i] = false;
+                    trackCleared[i] = false;
+                    trackRaced[i] = false;
                 }
                 savePlayer();
             }
@@ -216,8 +216,8 @@ public abstract class GameScreen extends BaseCanvas {
         if (mapSprite == null) {
             mapSprite = new AnimSprite("/map.png", 3, 24, 10);
         }
-        if (canMapSprite == null) {
-            canMapSprite = new AnimSprite("/canmap.png", 2, 10, 10);
+        if (cursorSprite == null) {
+            cursorSprite = new AnimSprite("/canmap.png", 2, 10, 10);
         }
         if (stateFlagA == 1) {
             if (keyState != 0) {
@@ -231,15 +231,15 @@ public abstract class GameScreen extends BaseCanvas {
                 if (selectedIndex == 3 || GameUtil.saveData[0] == -1) {
                     stateFlagB = 0;
                     setState((byte) 11);
-                } else if (selectedIndex > 0 && !upgradeUnlocked[selectedIndex - 1]) {
+                } else if (selectedIndex > 0 && !trackCleared[selectedIndex - 1]) {
                     bossText = GameUtil.wrapText(GameUtil.getDialogue(3, 0), 9);
                     stateFlagA = 1;
                 } else {
                     bossImage = GameUtil.loadImage("/boss" + (selectedIndex * 3 + 1) + ".png");
-                    bossFrame = 0;
+                    talkIndex = 0;
                     bossText = GameUtil.wrapText(GameUtil.getDialogue(selectedIndex, 0), 9);
-                    lastScreen = 2;
-                    bossLoaded = false;
+                    dialogueLine = 2;
+                    talkDone = false;
                     setState((byte) 13);
                 }
             }
@@ -249,7 +249,7 @@ public abstract class GameScreen extends BaseCanvas {
         for (int i = 0; i < mapSprite.frameCount; i++) {
             mapSprite.drawFrame(i, g, buttonPositions[i][0], buttonPositions[i][1] + 10);
         }
-        canMapSprite.draw(g, buttonPositions[selectedIndex][0], buttonPositions[selectedIndex][1]);
+        cursorSprite.draw(g, buttonPositions[selectedIndex][0], buttonPositions[selectedIndex][1]);
         if (stateFlagA == 1) {
             drawTextBox(g, bossText);
         }
@@ -298,7 +298,7 @@ public abstract class GameScreen extends BaseCanvas {
             setState((byte) 4);
         } else if (consumeKey((byte) 18)) {
             ready = false;
-            pendingRedraw = false;
+            loadingDone = false;
             setState((byte) 3);
         }
         GameUtil.drawText(g, "暂停", 88, 80, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);

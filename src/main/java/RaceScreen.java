@@ -90,15 +90,15 @@ public final class RaceScreen extends GameScreen {
 
     public RaceScreen(GameMIDlet midlet) {
         super(midlet);
-        upgradeUnlocked = new boolean[3];
+        trackCleared = new boolean[3];
 
         phase = 0;
-        // Takes the upgrade flags of all three tracks from the loaded save, where saveData[3..5]
-        // are set when they are, and clears the level flags; super.levelUnlocked needs at least
+        // Takes the cleared flags of all three tracks from the loaded save, where saveData[3..5]
+        // are set when they are, and clears the raced flags; super.trackRaced needs at least
         // three entries.
-        for (int i = 0; i < upgradeUnlocked.length; i++) {
-            upgradeUnlocked[i] = GameUtil.saveData[i + 3] != 0;
-            super.levelUnlocked[i] = false;
+        for (int i = 0; i < trackCleared.length; i++) {
+            trackCleared[i] = GameUtil.saveData[i + 3] != 0;
+            super.trackRaced[i] = false;
         }
 
     }
@@ -236,8 +236,8 @@ public final class RaceScreen extends GameScreen {
         rightState = 0;
         leftDone = false;
         rightDone = false;
-        // needReset is set only when the left car hits the wall.
-        super.needReset = false;
+        // crashed is set only when the left car hits the wall.
+        super.crashed = false;
         // The road images depend on selectedIndex, so this must follow the selection.
         loadRoadImages();
     }
@@ -285,7 +285,7 @@ public final class RaceScreen extends GameScreen {
     private void loadSprites(int step) {
 
         // Called once per paint from drawLoading with a rising step, so loading is spread over
-        // frames and the progress bar moves. Steps 5..11 load nothing; step 12 sets pendingRedraw,
+        // frames and the progress bar moves. Steps 5..11 load nothing; step 12 sets loadingDone,
         // and the next paint starts the race.
         switch (step) {
             case 0://image16x16
@@ -332,7 +332,7 @@ public final class RaceScreen extends GameScreen {
                 playerIcons[1] = GameUtil.loadImage("/cpu.png");
                 return;
             case 12:
-                super.pendingRedraw = true;
+                super.loadingDone = true;
                 break;
             default:
                 break;
@@ -376,9 +376,9 @@ public final class RaceScreen extends GameScreen {
     //State 1: loading screen
     private void drawLoading(Graphics g) {
 
-        // Runs one loading step per frame. Once step 12 has set pendingRedraw, the race is reset
+        // Runs one loading step per frame. Once step 12 has set loadingDone, the race is reset
         // and state 4 starts.
-        if (super.pendingRedraw) {
+        if (super.loadingDone) {
             super.stateFlagA = 0;
             resetRace();
             super.ready = true;
@@ -599,9 +599,9 @@ public final class RaceScreen extends GameScreen {
                         //Burst if crash wall
                         burstTimers[0] = (byte) (burstSprite.frameCount << 1);
                         leftState = 2;
-                        // needReset makes drawPhase skip the money loss and sends drawResults to
+                        // crashed makes drawPhase skip the money loss and sends drawResults to
                         // its crash branch.
-                        super.needReset = true;
+                        super.crashed = true;
                         GameUtil.saveData[0] = -1;
                         super.stateFlagB = -1;
                         break;
@@ -625,7 +625,7 @@ public final class RaceScreen extends GameScreen {
     }
 
     /**
-     * Mirror of updateLeftCar for the computer car, using stateFlagC and without needReset.
+     * Mirror of updateLeftCar for the computer car, using stateFlagC and without setting crashed.
      */
     private void updateRightCar() {
         if (!rightDone) {
@@ -797,10 +797,10 @@ public final class RaceScreen extends GameScreen {
                 // positive counts compare.
                 if (super.stateFlagB != 0 && super.stateFlagC != 0) {
                     setPhase((byte) 2);
-                    super.levelUnlocked[super.selectedIndex] = true;
-                    // lastScreen set to 2 makes the dialogue start at its first line (index
-                    // lastScreen - 2).
-                    GameScreen.lastScreen = 2;
+                    super.trackRaced[super.selectedIndex] = true;
+                    // dialogueLine set to 2 makes the dialogue start at its first line (index
+                    // dialogueLine - 2).
+                    GameScreen.dialogueLine = 2;
 
                     //Left car lost
                     if (super.stateFlagB < super.stateFlagC) {
@@ -817,7 +817,7 @@ public final class RaceScreen extends GameScreen {
                     switch (GameUtil.raceResult) {
                         case 0:
                             // A crash takes no money here; drawResults handles that case.
-                            if (!super.needReset) {
+                            if (!super.crashed) {
                                 switch (super.selectedIndex) {
                                     case 0:
                                         // Losses floor saveData[1] at 0.
@@ -856,7 +856,7 @@ public final class RaceScreen extends GameScreen {
                                         if (GameUtil.saveData[3] == 0) {
                                             GameUtil.saveData[3] = 1;
                                         }
-                                        upgradeUnlocked[super.selectedIndex] = true;
+                                        trackCleared[super.selectedIndex] = true;
                                     }
                                     GameUtil.saveData[1] += 2;
                                     break;
@@ -865,7 +865,7 @@ public final class RaceScreen extends GameScreen {
                                         if (GameUtil.saveData[4] == 0) {
                                             GameUtil.saveData[4] = 1;
                                         }
-                                        upgradeUnlocked[super.selectedIndex] = true;
+                                        trackCleared[super.selectedIndex] = true;
                                     }
                                     GameUtil.saveData[1] += 4;
                                     break;
@@ -874,7 +874,7 @@ public final class RaceScreen extends GameScreen {
                                         if (GameUtil.saveData[5] == 0) {
                                             GameUtil.saveData[5] = -1;
                                         }
-                                        upgradeUnlocked[super.selectedIndex] = true;
+                                        trackCleared[super.selectedIndex] = true;
                                     }
                                     GameUtil.saveData[1] += 4;
                                     break;
@@ -1078,39 +1078,39 @@ public final class RaceScreen extends GameScreen {
     //State 13
     private void drawBossTalk(Graphics g) {
         // Boss dialogue before a race. Each key shows the next two lines; after the last page, the
-        // code decides whether the race starts (bossLoaded) or more dialogue follows.
+        // code decides whether the race starts (talkDone) or more dialogue follows.
         g.drawImage(super.selectBack, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(super.shopImage, super.buttonPositions[3][0] - 4, super.buttonPositions[3][1] + 10, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < super.mapSprite.frameCount; i++) {
             super.mapSprite.drawFrame(i, g, super.buttonPositions[i][0], super.buttonPositions[i][1] + 10);
         }
-        super.canMapSprite.draw(g, super.buttonPositions[super.selectedIndex][0], super.buttonPositions[super.selectedIndex][1]);
+        super.cursorSprite.draw(g, super.buttonPositions[super.selectedIndex][0], super.buttonPositions[super.selectedIndex][1]);
         g.setClip(0, 0, 176, 208);
         g.drawImage(super.bossImage, 12, 0, Graphics.TOP | Graphics.LEFT);
         if (super.keyState != 0) {
-            // lastScreen - 2 is the first line shown; the 38 px box fits two 16 px lines.
-            if (!upgradeUnlocked[super.selectedIndex] && GameScreen.lastScreen < super.bossText.length) {
-                GameScreen.lastScreen += 2;
+            // dialogueLine - 2 is the first line shown; the 38 px box fits two 16 px lines.
+            if (!trackCleared[super.selectedIndex] && GameScreen.dialogueLine < super.bossText.length) {
+                GameScreen.dialogueLine += 2;
             } else {
-                GameScreen.lastScreen = 2;
-                if (upgradeUnlocked[super.selectedIndex]) {
+                GameScreen.dialogueLine = 2;
+                if (trackCleared[super.selectedIndex]) {
                     super.bossText = null;
-                    super.bossLoaded = true;
-                } else if ((super.selectedIndex == 0) || ((super.selectedIndex > 0) && upgradeUnlocked[super.selectedIndex - 1])) {
-                    if (super.levelUnlocked[super.selectedIndex]) {
-                        super.bossLoaded = true;
+                    super.talkDone = true;
+                } else if ((super.selectedIndex == 0) || ((super.selectedIndex > 0) && trackCleared[super.selectedIndex - 1])) {
+                    if (super.trackRaced[super.selectedIndex]) {
+                        super.talkDone = true;
                         super.bossText = null;
-                    } else if (GameUtil.bossTable[super.selectedIndex][++super.bossFrame] == 9) {
+                    } else if (GameUtil.bossTable[super.selectedIndex][++super.talkIndex] == 9) {
                         super.bossText = null;
-                        super.bossLoaded = true;
+                        super.talkDone = true;
                     } else {
-                        super.bossText = GameUtil.wrapText(GameUtil.getDialogue(super.selectedIndex, super.bossFrame), 9);
+                        super.bossText = GameUtil.wrapText(GameUtil.getDialogue(super.selectedIndex, super.talkIndex), 9);
                     }
-                } else if (!upgradeUnlocked[super.selectedIndex]) {
+                } else if (!trackCleared[super.selectedIndex]) {
                     super.bossText = GameUtil.wrapText(GameUtil.getDialogue(3, 0), 9);
                 }
 
-                if (super.bossLoaded) {
+                if (super.talkDone) {
                     // The images of this screen and the race are dropped before loading restarts
                     // in state 1.
                     releaseSelect();
@@ -1126,8 +1126,8 @@ public final class RaceScreen extends GameScreen {
         g.drawRect(8, 164, 160, 38);
         g.setColor(0);
         g.setClip(8, 164, 160, 38);
-        for (int i = 0; (i + GameScreen.lastScreen - 2 < super.bossText.length); i++) {
-            g.drawString(super.bossText[i + GameScreen.lastScreen - 2], 10, 174 + 16 * i - 6, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; (i + GameScreen.dialogueLine - 2 < super.bossText.length); i++) {
+            g.drawString(super.bossText[i + GameScreen.dialogueLine - 2], 10, 174 + 16 * i - 6, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1137,7 +1137,7 @@ public final class RaceScreen extends GameScreen {
         // drawPhase, and a draw without a crash saves and leaves for state 5 at once; a draw after
         // a crash is resolved below, at once too. Keys page through the text, then the last page
         // decides where to go.
-        super.pendingRedraw = false;
+        super.loadingDone = false;
         if (super.selectBack == null) {
             System.gc();
             super.selectBack = GameUtil.loadImage("/selectback.png");
@@ -1157,8 +1157,8 @@ public final class RaceScreen extends GameScreen {
                 g.setColor(0);
                 g.setClip(8, 164, 160, 38);
                 super.bossText = GameUtil.wrapText(GameUtil.getDialogue(super.selectedIndex, 2), 9);
-                for (int i = 0; (i + GameScreen.lastScreen - 2 < super.bossText.length); i++) {
-                    g.drawString(super.bossText[i + GameScreen.lastScreen - 2], 10, 174 + 16 * i - 6, Graphics.TOP | Graphics.LEFT);
+                for (int i = 0; (i + GameScreen.dialogueLine - 2 < super.bossText.length); i++) {
+                    g.drawString(super.bossText[i + GameScreen.dialogueLine - 2], 10, 174 + 16 * i - 6, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (GameUtil.raceResult == 2) {
@@ -1171,26 +1171,26 @@ public final class RaceScreen extends GameScreen {
 
                 g.setColor(0);
                 g.setClip(8, 164, 160, 38);
-                for (int i = 0; (i + GameScreen.lastScreen - 2 < super.bossText.length); i++) {
-                    g.drawString(super.bossText[i + GameScreen.lastScreen - 2], 10, 174 + 16 * i - 6, Graphics.TOP | Graphics.LEFT);
+                for (int i = 0; (i + GameScreen.dialogueLine - 2 < super.bossText.length); i++) {
+                    g.drawString(super.bossText[i + GameScreen.dialogueLine - 2], 10, 174 + 16 * i - 6, Graphics.TOP | Graphics.LEFT);
                 }
             }
-        } else if (GameUtil.raceResult == 1 && !super.needReset) {
+        } else if (GameUtil.raceResult == 1 && !super.crashed) {
             savePlayer();
             unloadRaceImages();
             setState((byte) 5);
         }
-        if (super.keyState != 0 || (GameUtil.raceResult == 1 && super.needReset)) {
+        if (super.keyState != 0 || (GameUtil.raceResult == 1 && super.crashed)) {
             // raceResult 1 and a finished stage (4) are tested first, so bossText is not read for
             // a draw, nor on a finished track, where it is null. Both skip the paging.
-            if ((GameUtil.raceResult == 1) || (GameUtil.saveData[super.selectedIndex + 2] == 4) || !(GameScreen.lastScreen < super.bossText.length)) {
-                GameScreen.lastScreen = 2;
+            if ((GameUtil.raceResult == 1) || (GameUtil.saveData[super.selectedIndex + 2] == 4) || !(GameScreen.dialogueLine < super.bossText.length)) {
+                GameScreen.dialogueLine = 2;
                 switch (GameUtil.raceResult) {
                     case 0:
                         // After a crash, a player with less than 10 gets the lose screen (state
                         // 14) for 40 timer steps. With 10 or more the game saves and goes to state
                         // 5 with selectedIndex 3.
-                        if (super.needReset) {
+                        if (super.crashed) {
                             if (GameUtil.saveData[1] < 10) {
                                 messageTimer2 = 40;
                                 unloadRaceImages();
@@ -1208,7 +1208,7 @@ public final class RaceScreen extends GameScreen {
                         }
                         break;
                     case 1:
-                        if (super.needReset) {
+                        if (super.crashed) {
                             if (GameUtil.saveData[1] < 10) {
                                 messageTimer2 = 40;
                                 unloadRaceImages();
@@ -1238,7 +1238,7 @@ public final class RaceScreen extends GameScreen {
                                         GameUtil.saveData[3] = 1;
                                     }
                                     GameUtil.saveData[super.selectedIndex + 2] = 4;
-                                    upgradeUnlocked[super.selectedIndex] = true;
+                                    trackCleared[super.selectedIndex] = true;
                                 }
                                 break;
                             case 1:
@@ -1247,7 +1247,7 @@ public final class RaceScreen extends GameScreen {
                                         GameUtil.saveData[4] = 1;
                                     }
                                     GameUtil.saveData[super.selectedIndex + 2] = 4;
-                                    upgradeUnlocked[super.selectedIndex] = true;
+                                    trackCleared[super.selectedIndex] = true;
                                 }
                                 break;
                             case 2:
@@ -1256,7 +1256,7 @@ public final class RaceScreen extends GameScreen {
                                         GameUtil.saveData[5] = -1;
                                     }
                                     GameUtil.saveData[super.selectedIndex + 2] = 4;
-                                    upgradeUnlocked[super.selectedIndex] = true;
+                                    trackCleared[super.selectedIndex] = true;
                                 }
                                 break;
                             default:
@@ -1270,7 +1270,7 @@ public final class RaceScreen extends GameScreen {
                         break;
                 }
             } else {
-                GameScreen.lastScreen += 2;
+                GameScreen.dialogueLine += 2;
             }
         }
         clearKeys();
