@@ -14,7 +14,7 @@ public final class RaceScreen extends GameScreen {
      */
     public int yOffset;
     public int countdown = 0;
-    public byte messageTimer2 = 0;
+    public byte loseTimer = 0;
     /**
      * Explosion frames left for the left [0] and right [1] car. These are bytes, so twice the
      * burst frame count must stay under 128.
@@ -22,7 +22,7 @@ public final class RaceScreen extends GameScreen {
     public byte[] burstTimers = new byte[2];
 
     // Scroll & track geometry
-    public byte trackIndex;
+    public byte playerCar;
     public byte screenIndex;
     public int scrollY;
     public byte leftState;
@@ -32,12 +32,12 @@ public final class RaceScreen extends GameScreen {
     public int rightY;
     public int rightX;
     /**
-     * Left car rows, picked by trackIndex (0..4). Columns: [0] starting forward and sideways
+     * Left car rows, picked by playerCar (0..4). Columns: [0] starting forward and sideways
      * speed, [1] top speed, [2] acceleration per frame and the largest braking step, [3] first
      * braking step, [4] growth of the braking step per frame. Speeds are in hundredths of a pixel
      * per frame: 1500 moves the car 15 px.
      */
-    public final int[][] trackParams = new int[][]{
+    public final int[][] playerCarParams = new int[][]{
         {0, 1500, 60, 16, 2},
         {0, 1600, 50, 10, 2},
         {0, 1700, 56, 12, 2},
@@ -175,13 +175,13 @@ public final class RaceScreen extends GameScreen {
 
     // Resets the race state for a new run
     private void resetRace() {
-        // Determine track index from persisted saveData[0]
-        trackIndex = GameUtil.saveData[0];
+        // The player's car from persisted saveData[0]
+        playerCar = GameUtil.saveData[0];
 
-        // Resets everything for a new race. trackIndex must be 0..4, since it picks a trackParams
+        // Resets everything for a new race. playerCar must be 0..4, since it picks a playerCarParams
         // row and the left car's sprite column.
         burstTimers[1] = burstTimers[0] = 0;
-        messageTimer2 = 40;
+        loseTimer = 40;
         // The camera starts at y 1248 with the cars at 1440, 192 px down the screen. The wall is
         // at y 45, so the run is about 1395 px.
         scrollY = 1248;
@@ -196,13 +196,13 @@ public final class RaceScreen extends GameScreen {
         //Right car start position
         rightY = 1440;
         rightX = 110;
-        //Left car parameters from track table
-        leftSpeed = trackParams[trackIndex][0];
-        leftVelocity = trackParams[trackIndex][0];
-        leftTrackLength = trackParams[trackIndex][1];
-        leftGearStep = trackParams[trackIndex][2];
-        leftAccel = trackParams[trackIndex][3];
-        leftAccelStep = trackParams[trackIndex][4];
+        //Left car parameters from the player's car table
+        leftSpeed = playerCarParams[playerCar][0];
+        leftVelocity = playerCarParams[playerCar][0];
+        leftTrackLength = playerCarParams[playerCar][1];
+        leftGearStep = playerCarParams[playerCar][2];
+        leftAccel = playerCarParams[playerCar][3];
+        leftAccelStep = playerCarParams[playerCar][4];
         //Right car parameters from selected level
         rightSpeed = carParams[super.selectedIndex][0];
         rightVelocity = carParams[super.selectedIndex][0];
@@ -316,7 +316,7 @@ public final class RaceScreen extends GameScreen {
                     hcarSprites[i][2] = new AnimSprite(new StringBuffer("/hcar").append(i).append("2.png").toString(), 1, 17, 10);
                     hcarSprites[i][3] = new AnimSprite(new StringBuffer("/hcar").append(i).append("3.png").toString(), 1, 18, 9);
                 }
-                // Only the left car uses columns 0 and 4, which it reaches when trackIndex is 0 or
+                // Only the left car uses columns 0 and 4, which it reaches when playerCar is 0 or
                 // 4.
                 carSprites[0][0] = new AnimSprite("/car00.png", 1, 10, 16);
                 carSprites[0][4] = new AnimSprite("/car04.png", 1, 11, 19);
@@ -436,22 +436,22 @@ public final class RaceScreen extends GameScreen {
         // Leaves on any key or when the timer reaches 0. The timer starts at 40 and drops every
         // other frame, about 80 frames in all. The save is replaced by a fresh one with
         // saveData[1] = 14 and stored before the menu opens.
-        if ((super.keyState != 0) || (messageTimer2 == 0)) {
+        if ((super.keyState != 0) || (loseTimer == 0)) {
             super.ready = false;
             GameUtil.saveData = new byte[]{-1, 14, 0, 0, 0, 0};
             savePlayer();
             setState((byte) 3);
         }
-        if (messageTimer2 > 0) {
+        if (loseTimer > 0) {
             GameUtil.drawFade(g, 0);
             GameUtil.drawText(g, "你失败了", 88, 104, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
         }
         // The prompt disappears for the last 10 timer steps.
-        if (messageTimer2 > 10) {
+        if (loseTimer > 10) {
             GameUtil.drawText(g, "按任意键继续", 88, 188, 0xFFFFFF, 0xFF0000, Graphics.TOP | Graphics.HCENTER);
         }
         if (GameUtil.frameCounter % 2 == 0) {
-            messageTimer2--;
+            loseTimer--;
         }
     }
 
@@ -716,14 +716,14 @@ public final class RaceScreen extends GameScreen {
 
     // Draw both cars relative to camera
     private void drawCars(Graphics g) {
-        // The left car uses sprite column trackIndex and the right car selectedIndex + 1. State 2
+        // The left car uses sprite column playerCar and the right car selectedIndex + 1. State 2
         // shows the explosion only while its timer runs; the timer counts paint frames.
         switch (leftState) {
             case 0:
-                carSprites[0][trackIndex].draw(g, leftX, leftY - scrollY);
+                carSprites[0][playerCar].draw(g, leftX, leftY - scrollY);
                 break;
             case 1:
-                zcarSprites[0][trackIndex].draw(g, leftX, leftY - scrollY);
+                zcarSprites[0][playerCar].draw(g, leftX, leftY - scrollY);
                 break;
             case 2:
                 if (this.burstTimers[0] > 0) {
@@ -732,7 +732,7 @@ public final class RaceScreen extends GameScreen {
                 }
                 break;
             case 3:
-                hcarSprites[0][trackIndex].draw(g, leftX, leftY - scrollY);
+                hcarSprites[0][playerCar].draw(g, leftX, leftY - scrollY);
                 break;
             default:
                 break;
@@ -1192,7 +1192,7 @@ public final class RaceScreen extends GameScreen {
                         // 5 with selectedIndex 3.
                         if (super.crashed) {
                             if (GameUtil.saveData[1] < 10) {
-                                messageTimer2 = 40;
+                                loseTimer = 40;
                                 unloadRaceImages();
                                 setState((byte) 14);
                             } else {
@@ -1210,7 +1210,7 @@ public final class RaceScreen extends GameScreen {
                     case 1:
                         if (super.crashed) {
                             if (GameUtil.saveData[1] < 10) {
-                                messageTimer2 = 40;
+                                loseTimer = 40;
                                 unloadRaceImages();
                                 setState((byte) 14);
                             } else {
