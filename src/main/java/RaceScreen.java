@@ -394,8 +394,8 @@ public final class RaceScreen extends GameScreen {
             //ProgressBar
             g.setColor(0xFFFFFF);
             // The bar grows 10 px per step and stops growing at step 10, at 10 * 10 + 46 = 146 px.
-            g.fillRect(15, 175, (super.stateFlagA > 10 ? (byte) 10 : super.stateFlagA) * 10 + 46, 4);
-            g.fillRect(14, 176, (super.stateFlagA > 10 ? (byte) 10 : super.stateFlagA) * 10 + 48, 2);
+            g.fillRect(15, 175, (super.stateFlagA > 10 ? 10 : super.stateFlagA) * 10 + 46, 4);
+            g.fillRect(14, 176, (super.stateFlagA > 10 ? 10 : super.stateFlagA) * 10 + 48, 2);
             GameUtil.drawText(g, "读取中", 22, 155, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -468,14 +468,12 @@ public final class RaceScreen extends GameScreen {
         int speed = leftTrackLength;
         int steps = (leftGearStep - leftAccel) / leftAccelStep;
         for (byte i = 1; i <= steps; i++) {
-            int s = leftAccel + leftAccelStep * i;
-            speed -= s;
+            speed -= leftAccel + leftAccelStep * i;
             d1 += speed;
         }
         int m = speed / leftGearStep;
         for (byte i = 1; i <= m; i++) {
-            int s = leftGearStep;
-            speed -= s;
+            speed -= leftGearStep;
             d2 += speed;
         }
         return (d1 + d2) / 100;
@@ -489,14 +487,12 @@ public final class RaceScreen extends GameScreen {
         int speed = rightTrackLength;
         int steps = (rightGearStep - rightAccel) / rightAccelStep;
         for (byte i = 1; i <= steps; i++) {
-            int s = rightAccel + rightAccelStep * i;
-            speed -= s;
+            speed -= rightAccel + rightAccelStep * i;
             d1 += speed;
         }
         int m = speed / rightGearStep;
         for (byte i = 1; i <= m; i++) {
-            int s = rightGearStep;
-            speed -= s;
+            speed -= rightGearStep;
             d2 += speed;
         }
         return (d1 + d2) / 100;
